@@ -552,7 +552,7 @@ public final class RecoveryImporter {
 
     private void insertHistory(SQLiteDatabase db, JSONObject row) throws JSONException {
         ContentValues v = new ContentValues();
-        v.put("id", row.getString("id")); v.put("paper_id", row.optString("paper_id", null));
+        v.put("id", row.getString("id")); v.put("paper_id", jsonNullable(row, "paper_id"));
         v.put("event_type", row.getString("event_type"));
         v.put("summary", row.getString("summary"));
         v.put("occurred_at", row.getString("occurred_at"));

@@ -140,6 +140,8 @@ public final class SyncClient {
     }
 
     private void uploadOriginal(StagingCredentials.Values values, OriginalRecord original) throws Exception {
+        // A paper made without an original has nothing to upload.
+        if (original == null) return;
         File file = new File(original.path());
         // The length check keeps the file in line with the declared fixed length. A mismatch would
         // make the stream write fail partway through.
