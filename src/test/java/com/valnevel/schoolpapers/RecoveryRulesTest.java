@@ -15,6 +15,9 @@ import com.valnevel.schoolpapers.export.RecoveryImporter;
 import com.valnevel.schoolpapers.export.RecoveryPreview;
 import com.valnevel.schoolpapers.export.RecoveryVerifier;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
@@ -97,5 +100,28 @@ public class RecoveryRulesTest extends AppTest {
         assertEquals(1, DatabaseUtils.queryNumEntries(repository.readableDatabase(), "papers"));
         File originals = new File(repository.vaultDirectory(), "originals");
         assertFalse(originals.exists() && Arrays.stream(originals.list()).anyMatch(name -> name.endsWith(".original")));
+    }
+
+    @Test
+    public void aPackageWithoutTheDefaultedFieldsRestoresAgainAsDuplicates() throws Exception {
+        addPapers();
+        repository.confirmField(repository.search("").get(0).id(), "signed", "yes");
+        byte[] zip = rewrite(export(), "manifest.json", bytes -> {
+            try {
+                JSONObject manifest = new JSONObject(new String(bytes));
+                JSONArray papers = manifest.getJSONArray("papers");
+                for (int i = 0; i < papers.length(); i++) {
+                    for (String key : new String[] {"original_created_at", "inbox", "revision"}) papers.getJSONObject(i).remove(key);
+                }
+                manifest.getJSONArray("confirmed_facts").getJSONObject(0).remove("revision");
+                return manifest.toString().getBytes();
+            } catch (JSONException exception) {
+                throw new IllegalStateException(exception);
+            }
+        });
+        Uri document = Documents.put("backup.zip", "application/zip", zip);
+        wipe();
+        assertEquals(2, new RecoveryImporter(activity, repository).importFrom(document).importedPapers());
+        assertEquals(2, new RecoveryImporter(activity, repository).importFrom(document).reusedPapers());
     }
 }

@@ -463,7 +463,7 @@ public final class RecoveryImporter {
                 if (!cursor.getString(0).equals(fact.getString("paper_id"))
                     || !cursor.getString(1).equals(fact.getString("field"))
                     || !cursor.getString(2).equals(fact.getString("value"))
-                    || cursor.getInt(3) != fact.getInt("revision")
+                    || cursor.getInt(3) != fact.optInt("revision", 1)
                     || !cursor.getString(4).equals(fact.getString("confirmed_at"))) {
                     throw new IOException("Recovery confirmed fact conflicts with an existing record");
                 }
@@ -698,13 +698,13 @@ public final class RecoveryImporter {
             if (!cursor.moveToFirst()) return false;
             if (!cursor.getString(0).equals(paper.getString("title"))
                 || !cursor.getString(1).equals(paper.getString("status"))
-                || (cursor.getInt(2) == 1) != paper.getBoolean("inbox")
+                || (cursor.getInt(2) == 1) != paper.optBoolean("inbox", true)
                 || !equalNullable(
                     cursor.isNull(3) ? null : cursor.getString(3),
                     jsonNullable(paper, "attention_reason")
                 )
                 || !cursor.getString(4).equals(paper.getString("captured_at"))
-                || cursor.getInt(5) != paper.getInt("revision")) {
+                || cursor.getInt(5) != paper.optInt("revision", 1)) {
                 return false;
             }
         }
@@ -723,7 +723,7 @@ public final class RecoveryImporter {
                 && cursor.getString(3).equals(paper.getString("media_type"))
                 && cursor.getLong(4) == paper.getLong("byte_count")
                 && cursor.getString(5).equals(originalHash)
-                && cursor.getString(6).equals(jsonNullable(paper, "original_created_at"));
+                && cursor.getString(6).equals(paper.optString("original_created_at", paper.getString("captured_at")));
         }
     }
 
