@@ -74,11 +74,6 @@ public class ShadowPdfRenderer {
             this.index = index;
         }
 
-        @Implementation
-        protected int getIndex() {
-            return index;
-        }
-
         /** In PDF points, as on a device. */
         @Implementation
         protected int getWidth() {
