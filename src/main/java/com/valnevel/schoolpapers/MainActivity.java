@@ -489,7 +489,7 @@ public final class MainActivity extends Activity implements ScreenActions {
         }
         try (InputStream input = getContentResolver().openInputStream(uri)) {
             if (input == null) throw new IOException("The written backup could not be reopened");
-            verifiedBackup = RecoveryVerifier.verify(input, "DEV");
+            verifiedBackup = RecoveryVerifier.verify(input, BuildConfig.CHANNEL);
         }
         recoveryStatus = "Last verified Recovery Backup: " + describe(verifiedBackup);
         render();

@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
+import com.valnevel.schoolpapers.BuildConfig;
 import com.valnevel.schoolpapers.core.Hashing;
 import com.valnevel.schoolpapers.core.InputPolicy;
 
@@ -61,7 +62,7 @@ public final class PaperRepository {
     public PaperRepository(Context context) {
         this.context = context.getApplicationContext();
         helper = new SchoolPapersDatabase(this.context);
-        originalsDirectory = new File(new File(this.context.getFilesDir(), "school-papers-staging"), "originals");
+        originalsDirectory = new File(new File(this.context.getFilesDir(), BuildConfig.VAULT_NAME), "originals");
         // The "exists" check comes first because mkdirs returns false for a folder that is already
         // there. Only a real failure to create it reaches the throw.
         if (!originalsDirectory.exists() && !originalsDirectory.mkdirs()) throw new IllegalStateException("Unable to create private original vault");
@@ -166,8 +167,8 @@ public final class PaperRepository {
      * another.
      */
     public PaperSummary createSyntheticSample() {
-        // Build flavour check; this build is always DEV
-        if (!"DEV".equals("DEV")) throw new SecurityException("Synthetic acceptance samples are available in DEV only");
+        // Build flavour check
+        if (!"DEV".equals(BuildConfig.CHANNEL)) throw new SecurityException("Synthetic acceptance samples are available in DEV only");
         String paperId=UUID.randomUUID().toString();
         String originalId=UUID.randomUUID().toString();
         String now=Instant.now().toString();
@@ -273,7 +274,7 @@ public final class PaperRepository {
      * directory, which is the same root as vaultDirectory(). Returns null when the paper has no
      * original, and reads only the first matching row.
      */
-    public OriginalRecord originalForPaper(String id) { try(Cursor c=helper.getReadableDatabase().rawQuery("SELECT id,paper_id,relative_path,display_name,media_type,byte_count,sha256 FROM originals WHERE paper_id=?",new String[]{id})) { if(!c.moveToFirst()) return null; return new OriginalRecord(c.getString(0),c.getString(1),new File(new File(context.getFilesDir(),"school-papers-staging"),c.getString(2)).getAbsolutePath(),c.getString(3),c.getString(4),c.getLong(5),c.getString(6)); } }
+    public OriginalRecord originalForPaper(String id) { try(Cursor c=helper.getReadableDatabase().rawQuery("SELECT id,paper_id,relative_path,display_name,media_type,byte_count,sha256 FROM originals WHERE paper_id=?",new String[]{id})) { if(!c.moveToFirst()) return null; return new OriginalRecord(c.getString(0),c.getString(1),new File(new File(context.getFilesDir(),BuildConfig.VAULT_NAME),c.getString(2)).getAbsolutePath(),c.getString(3),c.getString(4),c.getLong(5),c.getString(6)); } }
 
     /**
      * The original, when present, is always page one. Attachment pages follow, sorted by role;

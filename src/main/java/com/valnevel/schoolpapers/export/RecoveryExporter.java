@@ -3,6 +3,7 @@ package com.valnevel.schoolpapers.export;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.valnevel.schoolpapers.BuildConfig;
 import com.valnevel.schoolpapers.data.PaperRepository;
 
 import java.io.File;
@@ -65,9 +66,9 @@ public final class RecoveryExporter {
         root.put("format_version", FORMAT_VERSION);
         root.put("schema_version", 2);
         root.put("backup_id", java.util.UUID.randomUUID().toString());
-        root.put("app_version", "0.3.0-dev.6");
-        root.put("channel", "DEV");
-        root.put("environment", "Staging");
+        root.put("app_version", BuildConfig.VERSION_NAME);
+        root.put("channel", BuildConfig.CHANNEL);
+        root.put("environment", BuildConfig.ENVIRONMENT);
         root.put("exported_at", java.time.Instant.now().toString());
 
         // The LEFT JOIN keeps papers without an original; their original fields become null and

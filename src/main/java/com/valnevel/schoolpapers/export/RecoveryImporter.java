@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import com.valnevel.schoolpapers.BuildConfig;
 import com.valnevel.schoolpapers.core.Hashing;
 import com.valnevel.schoolpapers.data.PaperRepository;
 
@@ -79,7 +80,7 @@ public final class RecoveryImporter {
             }
             // Verification works directly on the stream, without staging, against the same "DEV"
             // channel that validateManifest requires.
-            return RecoveryVerifier.verify(input, "DEV");
+            return RecoveryVerifier.verify(input, BuildConfig.CHANNEL);
         }
     }
 
@@ -108,7 +109,7 @@ public final class RecoveryImporter {
             RecoveryPreview stagedPreview = RecoveryVerifier.verifyStaged(
                 staging,
                 manifest,
-                "DEV"
+                BuildConfig.CHANNEL
             );
             // The freshly staged snapshot must match the reviewed preview before any database
             // write or vault publication; a null preview skips this check.
@@ -326,7 +327,7 @@ public final class RecoveryImporter {
         int version = manifest.getInt("format_version");
         if (version != LEGACY_FORMAT_VERSION && version != FORMAT_VERSION)
             throw new IOException("Unsupported recovery package version");
-        if (!"DEV".equals(manifest.getString("channel")))
+        if (!BuildConfig.CHANNEL.equals(manifest.getString("channel")))
             throw new IOException("Recovery package belongs to a different release channel");
         if (version == FORMAT_VERSION
                 && manifest.getInt("schema_version") > 2) {

@@ -3,6 +3,7 @@ package com.valnevel.schoolpapers.sync;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.valnevel.schoolpapers.BuildConfig;
 import com.valnevel.schoolpapers.core.Hashing;
 import com.valnevel.schoolpapers.data.OriginalRecord;
 import com.valnevel.schoolpapers.data.PaperRepository;
@@ -32,7 +33,7 @@ public final class SyncClient {
     private final SharedPreferences state;
 
     public SyncClient(Context context, PaperRepository repository) {
-        if (!"DEV".equals("DEV") || !"Staging".equals("Staging")) {
+        if (!"DEV".equals(BuildConfig.CHANNEL) || !"Staging".equals(BuildConfig.ENVIRONMENT)) {
             throw new IllegalStateException("Remote staging sync is DEV-only");
         }
         this.repository = repository;
