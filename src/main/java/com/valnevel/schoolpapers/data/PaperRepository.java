@@ -140,7 +140,7 @@ public final class PaperRepository {
         MessageDigest digest; try { digest = MessageDigest.getInstance("SHA-256"); } catch (NoSuchAlgorithmException error) { throw new IllegalStateException("SHA-256 is unavailable", error); }
         // The limit is 100 × 1024 × 1024 = 104,857,600 bytes, checked after each 64 KiB read. A
         // file of exactly that size passes, and one byte more throws before that chunk is hashed.
-        long byteCount = 0; try (InputStream input = resolver.openInputStream(uri)) { if (input == null) throw new IOException("Selected file could not be opened"); byte[] buffer = new byte[65536]; int count; while ((count = input.read(buffer)) != -1) { byteCount += count; if (byteCount > 100L * 1024L * 1024L) throw new IOException("Files larger than 100 MB are not supported yet"); digest.update(buffer, 0, count); } }
+        long byteCount = 0; try (InputStream input = resolver.openInputStream(uri)) { if (input == null) throw new IOException("Selected file could not be opened"); byte[] buffer = new byte[65536]; int count; while ((count = input.read(buffer)) != -1) { byteCount += count; if (byteCount > InputPolicy.MAX_ORIGINAL_BYTES) throw new IOException("Files larger than 100 MB are not supported yet"); digest.update(buffer, 0, count); } }
         return new IncomingOriginal(queryDisplayName(resolver, uri), mediaType, byteCount, Hashing.hex(digest.digest()));
     }
 
@@ -393,7 +393,7 @@ public final class PaperRepository {
      * inspectOriginal. The flush and fsync happen before the result is returned, so the later
      * rename publishes content that is already on disk.
      */
-    private CopyResult copyDurably(ContentResolver resolver,Uri source,File target)throws IOException{try{MessageDigest digest=MessageDigest.getInstance("SHA-256");long count=0;try(InputStream input=resolver.openInputStream(source);FileOutputStream output=new FileOutputStream(target)){if(input==null)throw new IOException("Selected document could not be opened");byte[]buffer=new byte[65536];int read;while((read=input.read(buffer))!=-1){count+=read;if(count>100L*1024L*1024L)throw new IOException("Files larger than 100 MB are not supported yet");output.write(buffer,0,read);digest.update(buffer,0,read);}output.flush();output.getFD().sync();}return new CopyResult(count,Hashing.hex(digest.digest()));}catch(NoSuchAlgorithmException error){throw new IllegalStateException("SHA-256 is unavailable",error);}}
+    private CopyResult copyDurably(ContentResolver resolver,Uri source,File target)throws IOException{try{MessageDigest digest=MessageDigest.getInstance("SHA-256");long count=0;try(InputStream input=resolver.openInputStream(source);FileOutputStream output=new FileOutputStream(target)){if(input==null)throw new IOException("Selected document could not be opened");byte[]buffer=new byte[65536];int read;while((read=input.read(buffer))!=-1){count+=read;if(count>InputPolicy.MAX_ORIGINAL_BYTES)throw new IOException("Files larger than 100 MB are not supported yet");output.write(buffer,0,read);digest.update(buffer,0,read);}output.flush();output.getFD().sync();}return new CopyResult(count,Hashing.hex(digest.digest()));}catch(NoSuchAlgorithmException error){throw new IllegalStateException("SHA-256 is unavailable",error);}}
 
     /**
      * A PDF must open in PdfRenderer and have at least one page. An image is decoded for its

@@ -64,7 +64,7 @@ public final class RecoveryExporter {
         JSONArray objects = new JSONArray();
         root.put("format", "school-papers-recovery");
         root.put("format_version", FORMAT_VERSION);
-        root.put("schema_version", 2);
+        root.put("schema_version", RecoveryVerifier.CURRENT_SCHEMA_VERSION);
         root.put("backup_id", java.util.UUID.randomUUID().toString());
         root.put("app_version", BuildConfig.VERSION_NAME);
         root.put("channel", BuildConfig.CHANNEL);
@@ -200,7 +200,7 @@ public final class RecoveryExporter {
         String safePath = requiredPath(path);
         // Rejects a repeated path, a size outside 0 to 100 MiB (104,857,600 bytes) and a hash that
         // is not 64 hex digits in either case.
-        if (!paths.add(safePath) || byteCount < 0 || byteCount > 100L * 1024 * 1024
+        if (!paths.add(safePath) || byteCount < 0 || byteCount > RecoveryVerifier.MAX_OBJECT_BYTES
                 || !sha256.matches("(?i)[0-9a-f]{64}")) {
             throw new IOException("Local recovery object metadata is invalid");
         }
@@ -224,7 +224,7 @@ public final class RecoveryExporter {
         long bytes = 0;
         for (int index = 0; index < objects.length(); index++) {
             bytes += objects.getJSONObject(index).getLong("byte_count");
-            if (bytes > 1024L * 1024 * 1024) {
+            if (bytes > RecoveryVerifier.MAX_TOTAL_BYTES) {
                 throw new IOException("Local recovery snapshot exceeds the supported size");
             }
         }

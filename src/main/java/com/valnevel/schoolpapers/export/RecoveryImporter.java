@@ -330,7 +330,7 @@ public final class RecoveryImporter {
         if (!BuildConfig.CHANNEL.equals(manifest.getString("channel")))
             throw new IOException("Recovery package belongs to a different release channel");
         if (version == FORMAT_VERSION
-                && manifest.getInt("schema_version") > 2) {
+                && manifest.getInt("schema_version") > RecoveryVerifier.CURRENT_SCHEMA_VERSION) {
             throw new IOException("Recovery package database schema is newer than this app supports");
         }
     }

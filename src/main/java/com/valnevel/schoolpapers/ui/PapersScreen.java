@@ -130,7 +130,7 @@ public final class PapersScreen {
         for (Button button : filterButtons) {
             if (view.equals(button.getTag())) {
                 boolean selected = view.equals(selectedView);
-                button.setTextColor(selected ? 0xFF8B1E3F : Ui.INK);
+                button.setTextColor(selected ? Ui.BRAND : Ui.INK);
                 button.setTypeface(Typeface.DEFAULT, selected
                         ? Typeface.BOLD : Typeface.NORMAL);
             }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 public final class Ui {
     public static final int INK = 0xFF1F2328;
     private static final int MUTED = 0xFF57606A;
-    private static final int BRAND = 0xFF8B1E3F;
+    public static final int BRAND = 0xFF8B1E3F;
     private static final int LINE = 0xFFD0D7DE;
 
     private final Context context;
