@@ -63,7 +63,7 @@ public final class OriginalContentProvider extends ContentProvider {
         MatrixCursor.RowBuilder row = cursor.newRow();
         for (String column : columns) {
             if (OpenableColumns.DISPLAY_NAME.equals(column)) row.add(original.displayName());
-            else if (OpenableColumns.SIZE.equals(column)) row.add(Long.valueOf(original.byteCount()));
+            else if (OpenableColumns.SIZE.equals(column)) row.add(original.byteCount());
             else row.add(null);
         }
         return cursor;

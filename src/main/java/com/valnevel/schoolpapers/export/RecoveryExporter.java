@@ -211,7 +211,7 @@ public final class RecoveryExporter {
         object.put("owner_id", ownerId);
         object.put("byte_count", byteCount);
         // Stored lowercase so it compares equal to hex() output in writeVault.
-        object.put("sha256", sha256.toLowerCase(java.util.Locale.ROOT));
+        object.put("sha256", sha256.toLowerCase(Locale.ROOT));
         objects.put(object);
     }
 
